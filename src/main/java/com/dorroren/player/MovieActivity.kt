@@ -49,7 +49,7 @@ class MovieActivity : AppCompatActivity() {
         // Lazy-load the detailed metadata
         lifecycleScope.launch {
             try {
-                val info = withContext(Dispatchers.IO) { Xtream.loadVodInfo(src, movie) }
+                val info = withContext(Dispatchers.IO) { Providers.loadVodInfo(src, movie) }
                 findViewById<TextView>(R.id.mPlot).text = info.plot
                 findViewById<TextView>(R.id.mMeta).text = listOfNotNull(
                     info.year.ifEmpty { movie.year },

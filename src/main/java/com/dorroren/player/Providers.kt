@@ -47,13 +47,13 @@ object Providers {
         return try {
             val u = URL(url.trim())
             if (!u.path.lowercase().endsWith("")) return null
-            val q = (u.query ?: "").split(*charArrayOf()).mapNotNull {
+            val q = (u.query ?: "").split(*charArrayOf('&')).mapNotNull {
                 val i = it.indexOf('='); if (i < 0) null
                 else URLDecoder.decode(it.substring(0, i), "UTF-8") to URLDecoder.decode(it.substring(i + 1), "UTF-8")
             }.toMap()
             val user = q["username"]; val pass = q["password"]
             if (user.isNullOrEmpty() || pass.isNullOrEmpty()) null
-            else Parsed(xtreamBase(url), user, pass, q["output"] == "")
+            else Parsed(xtreamBase(url), user, pass, q["output"] == "m3u8")
         } catch (_: Exception) { null }
     }
 
@@ -137,7 +137,7 @@ object Providers {
 
         val base = xtreamBase(src.server)
         val u = urlEncode(src.username); val p = urlEncode(src.password)
-        val ext = if (src.hls) "" else ""
+        val ext = if (src.hls) "m3u8" else "ts"
         val items = ArrayList<Item>()
         val r = Net.openWithUa(apiUrl(src, listAct), src.ua)
         try {
@@ -213,7 +213,7 @@ object Providers {
                 val list = ArrayList<Episode>()
                 for (ee in arr) {
                     val e = ee as? JsonObject ?: continue
-                    val eid = elementText(e.get("")); if (eid.isEmpty()) continue
+                    val eid = elementText(e.get("id")); if (eid.isEmpty()) continue
                     val ext = elementText(e.get("container_extension"))
                     val en = elementText(e.get("episode_num")).toIntOrNull() ?: 0
                     val title = elementText(e.get("title")).ifEmpty { "Episode $en" }
@@ -222,7 +222,7 @@ object Providers {
                     list.add(Episode(eid, sNum, en, title, dur, "$base/series/$u/$p/$eid.$ext",
                         elementText(einfo?.get("movie_image")), elementText(einfo?.get("plot"))))
                 }
-                list.sortBy { it.episodeNum }
+                list.sortBy { it.num }
                 seasons.add(Season(sNum, list))
             }
         }
@@ -249,7 +249,7 @@ object Providers {
     }
 
     fun loadVodInfo(src: Source, item: Item): VodInfo {
-        val root = httpJson(src, "get_vod_info", "" + urlEncode(item.id)).first as? JsonObject
+        val root = httpJson(src, "get_vod_info", "&vod_id=" + urlEncode(item.id)).first as? JsonObject
         val info = root?.get("info") as? JsonObject
         fun f(vararg keys: String): String {
             for (k in keys) elementText(info?.get(k)).let { if (it.isNotEmpty()) return it }
@@ -260,8 +260,8 @@ object Providers {
             plot = f("plot", "description"), cast = f("cast", "actors"), director = f("director"),
             genre = f("genre"), year = f("releasedate", "release_date").take(4), duration = f("duration"),
             rating = if (rb > 0) rb * 2 else num(f("rating")),
-            fanart = firstOf(info?.get("backdrop_path")),
-            poster = f("movie_image", "cover_big"), trailer = f("youtube_trailer"), country = f("country"))
+            backdrop = firstOf(info?.get("backdrop_path")),
+            cover = f("movie_image", "cover_big"), trailer = f("youtube_trailer"), country = f("country"))
     }
 
     // ---------- server clock offset ----------
@@ -325,7 +325,7 @@ object Providers {
     fun parseM3u(input: java.io.InputStream, sid: String): Map<String, ListData> {
         val br = BufferedReader(InputStreamReader(input, Charsets.UTF_8), 65536)
         val buckets = HashMap<String, ArrayList<Item>>()
-        val m3uAttr = Regex("")
+        val m3uAttr = Regex("([\\w-]+)=\"([^\"]*)\"")
         var pending = false; var grp = ""; var extGrp = ""; var tvgId = ""; var tvgLogo = ""; var name = ""
         var total = 0; var idx = 0
         var line: String?
@@ -346,13 +346,13 @@ object Providers {
                     val v = am.groupValues[2].trim()
                     when (am.groupValues[1].lowercase()) {
                         "group-title" -> grp = v
-                        "" -> tvgLogo = v
-                        "" -> tvgId = v
-                        "" -> if (name.isEmpty()) name = v
+                        "tvg-logo" -> tvgLogo = v
+                        "tvg-id" -> tvgId = v
+                        "tvg-name" -> if (name.isEmpty()) name = v
                     }
                 }
                 pending = true
-            } else if (t.startsWith("")) {
+            } else if (t.startsWith("#EXTGRP:")) {
                 extGrp = t.substring(8).trim()
             } else if (t.startsWith("#")) {
                 continue

@@ -46,7 +46,7 @@ class SeriesActivity : AppCompatActivity() {
         empty.text = "Loading…"
         lifecycleScope.launch {
             try {
-                val si = withContext(Dispatchers.IO) { Api.getSeries(src!!, item) }
+                val si = withContext(Dispatchers.IO) { Providers.loadSeries(src!!, item) }
                 info = si
                 // fill in the richer metadata from the series info
                 findViewById<TextView>(R.id.sPlot).text = si.plot
