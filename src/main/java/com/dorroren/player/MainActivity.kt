@@ -57,10 +57,7 @@ class MainActivity : AppCompatActivity() {
                     status.text = "${n("live")} live · ${n("")} movies · ${n("series")} series"
                 }
                 src = source
-            } catch (e: Exception) {
-                if (e is CancellationException) throw e
-                status.text = "⚠ ${e.message ?: e.javaClass.simpleName}"
-            }
+            } catch (e: Exception) { failed(e) }
         }
     }
 
@@ -70,11 +67,13 @@ class MainActivity : AppCompatActivity() {
             try {
                 fill(if (source.url.isNotEmpty()) playlist[kind]?.items ?: emptyList()
                      else withContext(Dispatchers.IO) { Providers.loadXtream(source, kind) }.items)
-            } catch (e: Exception) {
-                if (e is CancellationException) throw e
-                status.text = "⚠ ${e.message ?: e.javaClass.simpleName}"
-            }
+            } catch (e: Exception) { failed(e) }
         }
+    }
+
+    private fun failed(e: Exception) {
+        if (e is CancellationException) throw e
+        status.text = "⚠ ${e.message ?: e.javaClass.simpleName}"
     }
 
     private fun fill(items: List<Item>) {
