@@ -154,7 +154,7 @@ object Providers {
                 if (jr.peek() != com.google.gson.stream.JsonToken.BEGIN_OBJECT) { jr.skipValue(); continue }
                 jr.beginObject()
                 var cat = ""; var id = ""; var name = ""; var icon = ""; var plot = ""
-                var epg = ""; var added = ""; var rating = ""; var year = ""; var cExt = ""; var num = ""; var sNum = ""
+                var epg = ""; var added = ""; var rating = ""; var year = ""; var cExt = ""; var num = ""; var rating5 = ""
                 while (jr.hasNext()) {
                     when (jr.nextName()) {
                         "category_id" -> cat = str(jr)
@@ -165,7 +165,7 @@ object Providers {
                         "epg_channel_id" -> epg = str(jr)
                         "added", "last_modified" -> added = str(jr)
                         "rating" -> rating = str(jr)
-                        "" -> sNum = str(jr)
+                        "" -> rating5 = str(jr)
                         "container_extension" -> cExt = str(jr)
                         "num" -> num = str(jr)
                         "release_date", "releaseDate", "year" -> if (year.isEmpty()) year = str(jr) else jr.skipValue()
@@ -175,7 +175,7 @@ object Providers {
                 jr.endObject()
                 if (id.isEmpty()) continue
                 val group = catMap[cat] ?: "Other"
-                val r10 = if (num(sNum) > 0) num(sNum) * 2 else num(rating)
+                val r10 = if (num(rating5) > 0) num(rating5) * 2 else num(rating)
                 val nm = name.trim()
                 when {
                     kind == "live" -> items.add(Item(src.id, kind, id, nm.ifEmpty { "Channel $id" }, group, icon,
@@ -233,8 +233,8 @@ object Providers {
         val year = rd.take(4).ifEmpty { item.year }
         val cast = elementText(info?.get("cast"))
         val director = elementText(info?.get("director"))
-        val rb = elementText(info?.get("")).toDoubleOrNull()
-        val rating = if (rb != null && rb > 0) rb * 2 else num(elementText(info?.get("rating")))
+        val rating5 = elementText(info?.get("")).toDoubleOrNull()
+        val rating = if (rating5 != null && rating5 > 0) rating5 * 2 else num(elementText(info?.get("rating")))
         val backdrop = firstOf(info?.get("backdrop_path"))
         val trailer = elementText(info?.get("youtube_trailer"))
         return SeriesInfo(plot, cover, genre, year, seasons, cast, director, rating, backdrop, trailer)
@@ -255,11 +255,11 @@ object Providers {
             for (k in keys) elementText(info?.get(k)).let { if (it.isNotEmpty()) return it }
             return ""
         }
-        val rb = num(f(""))
+        val rating5 = num(f(""))
         return VodInfo(
             plot = f("plot", "description"), cast = f("cast", "actors"), director = f("director"),
             genre = f("genre"), year = f("releasedate", "release_date").take(4), duration = f("duration"),
-            rating = if (rb > 0) rb * 2 else num(f("rating")),
+            rating = if (rating5 > 0) rating5 * 2 else num(f("rating")),
             backdrop = firstOf(info?.get("backdrop_path")),
             cover = f("movie_image", "cover_big"), trailer = f("youtube_trailer"), country = f("country"))
     }
