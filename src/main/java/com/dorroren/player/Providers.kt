@@ -5,6 +5,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonToken
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.URL
@@ -47,7 +48,7 @@ object Providers {
         return try {
             val u = URL(url.trim())
             if (!u.path.lowercase().endsWith("")) return null
-            val q = (u.query ?: "").split(*charArrayOf('&')).mapNotNull {
+            val q = (u.query ?: "").split('&').mapNotNull {
                 val i = it.indexOf('='); if (i < 0) null
                 else URLDecoder.decode(it.substring(0, i), "UTF-8") to URLDecoder.decode(it.substring(i + 1), "UTF-8")
             }.toMap()
@@ -73,10 +74,10 @@ object Providers {
 
     private fun str(r: JsonReader): String {
         return when (r.peek()) {
-            com.google.gson.stream.JsonToken.NULL -> { r.nextNull(); "" }
-            com.google.gson.stream.JsonToken.STRING,
-            com.google.gson.stream.JsonToken.NUMBER -> r.nextString()
-            com.google.gson.stream.JsonToken.BOOLEAN -> r.nextBoolean().toString()
+            JsonToken.NULL -> { r.nextNull(); "" }
+            JsonToken.STRING,
+            JsonToken.NUMBER -> r.nextString()
+            JsonToken.BOOLEAN -> r.nextBoolean().toString()
             else -> { r.skipValue(); "" }
         }
     }
@@ -144,14 +145,14 @@ object Providers {
             if (r.code !in 200..299) throw java.io.IOException("Provider answered HTTP ${r.code}")
             if (r.ua.isNotEmpty()) src.ua = r.ua
             val jr = reader(r.stream!!)
-            if (jr.peek() != com.google.gson.stream.JsonToken.BEGIN_ARRAY) {
+            if (jr.peek() != JsonToken.BEGIN_ARRAY) {
                 if (kind == "live") throw java.io.IOException("The provider returned no channel list.")
                 return ListData(emptyList(), emptyList())
             }
             jr.beginArray()
             var idx = 0
             while (jr.hasNext()) {
-                if (jr.peek() != com.google.gson.stream.JsonToken.BEGIN_OBJECT) { jr.skipValue(); continue }
+                if (jr.peek() != JsonToken.BEGIN_OBJECT) { jr.skipValue(); continue }
                 jr.beginObject()
                 var cat = ""; var id = ""; var name = ""; var icon = ""; var plot = ""
                 var epg = ""; var added = ""; var rating = ""; var year = ""; var cExt = ""; var num = ""; var rating5 = ""
@@ -357,7 +358,7 @@ object Providers {
             } else if (t.startsWith("#")) {
                 continue
             } else if (pending || t.contains("://")) {
-                var nm = name; var g = grp; var lg = tvgLogo; var key = tvgId
+                var nm = name; var g = grp; val lg = tvgLogo; val key = tvgId
                 if (g.isEmpty()) g = extGrp
                 if (nm.isEmpty()) nm = t
                 pending = false; grp = ""; extGrp = ""; tvgId = ""; tvgLogo = ""; name = ""
