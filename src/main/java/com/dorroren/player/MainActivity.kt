@@ -22,8 +22,8 @@ class MainActivity : AppCompatActivity() {
     private lateinit var status: TextView
     private lateinit var list: ListView
 
-    override fun onCreate(s: Bundle?) {
-        super.onCreate(s)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         status = findViewById(R.id.status); list = findViewById(R.id.list)
         findViewById<View>(R.id.signIn).setOnClickListener { signIn() }

@@ -24,8 +24,8 @@ class PlayerActivity : AppCompatActivity() {
     private lateinit var title: TextView
     private var item: Item? = null
 
-    override fun onCreate(s: Bundle?) {
-        super.onCreate(s)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         val source = Session.source
         if (source == null || Session.index !in Session.list.indices) { finish(); return }
         src = source
@@ -34,8 +34,8 @@ class PlayerActivity : AppCompatActivity() {
             val p = Ui.dp(context, 16); setPadding(p, p, p, p) }
         setContentView(FrameLayout(this).apply {
             setBackgroundColor(Color.BLACK)
-            addView(video, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
-            addView(title, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+            addView(video, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER))
+            addView(title, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
         })
         video.setOnCompletionListener { save(); if (Session.index + 1 < Session.list.size) play(Session.index + 1) else finish() }
         play(Session.index)

@@ -27,8 +27,8 @@ class SeriesActivity : AppCompatActivity() {
     private var season = 0
     private lateinit var eps: RecyclerView; private lateinit var empty: TextView; private lateinit var seasonsBox: LinearLayout
 
-    override fun onCreate(s: Bundle?) {
-        super.onCreate(s)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         val item = Session.series
         val source = Session.source
         src = source
@@ -46,7 +46,7 @@ class SeriesActivity : AppCompatActivity() {
         empty.text = "Loading…"
         lifecycleScope.launch {
             try {
-                val si = withContext(Dispatchers.IO) { Providers.loadSeries(src!!, item) }
+                val si = withContext(Dispatchers.IO) { Providers.loadSeries(source, item) }
                 info = si
                 // fill in the richer metadata from the series info
                 findViewById<TextView>(R.id.sPlot).text = si.plot
@@ -62,7 +62,7 @@ class SeriesActivity : AppCompatActivity() {
                 // Later seasons overwrite earlier ones, so this picks the highest-index season
                 // with saved progress; with none it stays 0. The key must match the one built in
                 // onBindViewHolder.
-                si.seasons.forEachIndexed { i, se -> if (se.episodes.any { e -> Store.progressOf("${src!!.id}:ep:${e.id}") != null }) start = i }
+                si.seasons.forEachIndexed { i, se -> if (se.episodes.any { e -> Store.progressOf("${source.id}:ep:${e.id}") != null }) start = i }
                 buildSeasons(si, start)
             } catch (e: Exception) {
                 // Rethrown so leaving the screen cancels the load instead of showing it as an
@@ -79,10 +79,10 @@ class SeriesActivity : AppCompatActivity() {
             val t = TextView(this).apply {
                 text = if (se.n > 0) "Season ${se.n}" else "Episodes"
                 setBackgroundResource(R.drawable.bg_chip); setPadding(Ui.dp(context, 16), Ui.dp(context, 8), Ui.dp(context, 16), Ui.dp(context, 8)); isFocusable = true; isClickable = true
-                setTextColor(if (i == selected) Color.WHITE else 0xFF8B91A5.toInt()); setTypeface(null, Typeface.BOLD)
+                setTextColor(if (i == selected) Color.WHITE else context.getColor(R.color.dim)); setTypeface(null, Typeface.BOLD)
                 // Rebuilds every chip so only the picked season is highlighted.
                 setOnClickListener { buildSeasons(si, i) }
-                layoutParams = LinearLayout.LayoutParams(-2, -2).also { it.rightMargin = Ui.dp(context, 8) }
+                layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).also { it.rightMargin = Ui.dp(context, 8) }
             }
             seasonsBox.addView(t)
         }
